@@ -230,7 +230,7 @@ public final class WNPOSPowerMPS1086
     // if no error, do service specific stuff
     switch (level) {
     case JposConst.JPOS_CH_INTERNAL:
-      // local test of hardware TBD
+      checkHealthText = getMPS1086Info() == 0 ? "Internal HCheck: Successful" : "Internal HCheck: Failed";
       break;
     case JposConst.JPOS_CH_EXTERNAL:
     case JposConst.JPOS_CH_INTERACTIVE:
@@ -829,6 +829,7 @@ public void shutdownPOS() throws JposException
 
   @Override
 public void deleteInstance() {		
+	enforcedShutdownThread.shouldFinish = true;
 }
 
 private class EnforcedShutdownThread extends Thread{

@@ -164,7 +164,7 @@ public class UPSAccess implements UPSAccessConst {
 
   }
 
-  public int ups_CmdRsp(String cmd, byte rsp[], int timeout) {
+  public synchronized int ups_CmdRsp(String cmd, byte rsp[], int timeout) {
 
       /*
        * builds together the commandstring
