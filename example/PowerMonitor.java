@@ -18,27 +18,30 @@ public class PowerMonitor {
 
     POSPower power = new POSPower();
     power.open(logicalName);
-    power.addStatusUpdateListener(e -> System.out.println("status: " + describe(e.getStatus())));
-    power.claim(1000);
-    power.setPowerNotify(JposConst.JPOS_PN_ENABLED);
-    power.setDeviceEnabled(true);
+    try {
+      power.addStatusUpdateListener(e -> System.out.println("status: " + describe(e.getStatus())));
+      power.claim(1000);
+      power.setPowerNotify(JposConst.JPOS_PN_ENABLED);
+      power.setDeviceEnabled(true);
 
-    System.out.println("service:     " + power.getDeviceServiceDescription());
-    System.out.println("device:      " + power.getPhysicalDeviceDescription());
-    System.out.println("power state: " + (power.getPowerState() == JposConst.JPOS_PS_ONLINE ? "online"
-        : power.getPowerState() == JposConst.JPOS_PS_OFF ? "off" : "unknown"));
-    System.out.println("UPS charge:  " + power.getUPSChargeState());
+      System.out.println("service:     " + power.getDeviceServiceDescription());
+      System.out.println("device:      " + power.getPhysicalDeviceDescription());
+      System.out.println("power state: " + (power.getPowerState() == JposConst.JPOS_PS_ONLINE ? "online"
+          : power.getPowerState() == JposConst.JPOS_PS_OFF ? "off" : "unknown"));
+      System.out.println("UPS charge:  " + power.getUPSChargeState());
 
-    Thread.sleep(seconds * 1000L);
-    if (shutdown) {
-      System.out.println("shutting the POS down");
-      power.shutdownPOS();
+      Thread.sleep(seconds * 1000L);
+      if (shutdown) {
+        System.out.println("shutting the POS down");
+        power.shutdownPOS();
+      }
+      if (power.getDeviceEnabled()) {
+        power.setDeviceEnabled(false);
+      }
+      power.release();
+    } finally {
+      power.close(); // also when UPSMan cannot be reached: the service's threads end
     }
-    if (power.getDeviceEnabled()) {
-      power.setDeviceEnabled(false);
-    }
-    power.release();
-    power.close();
   }
 
   private static String describe(int status) {

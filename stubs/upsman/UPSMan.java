@@ -125,10 +125,10 @@ public class UPSMan implements Closeable {
     switch (command) {
       case "LOGON":
       case "LOGOFF":
-        return "0|0|0|";
+        return "0|0|0|0|0|"; // iValue and fValue
       case "SHUTDOWN_SYSTEM":
         System.out.println("UPSMan: shutdown request " + shutdownRequests.incrementAndGet() + " (nothing is shut down)");
-        return "0|0|0|";
+        return "0|0|0|0|0|";
       case "UPS_GET_INFO":
         // fields 1 to 44, libVersion to upsSfReserved; 20 is status, 23 battCap
         String[] fields = new String[INFO_FIELDS + 1];

@@ -36,8 +36,8 @@ public final class WNPOSPowerMPS1086
   private String UPSManHost = "localhost";
   private int    UPSManPort = 5769;
 
-  private boolean  threadStopped;
-  private boolean  threadRunning;
+  private volatile boolean  threadStopped;
+  private volatile boolean  threadRunning;
   private boolean   capFanAlarm;      //!< does the hardware recognizes it?
   private boolean   capHeatAlarm;     //!< does the hardware recognizes it?
   private boolean   capQuickCharge;   //!< does the hardware recognizes it?
@@ -488,6 +488,7 @@ public void shutdownPOS() throws JposException
   		if( ! threadRunning )
   		{
   			threadRunning = true;
+  			threadStopped = false;
   			myThread = new Thread(this);
   			myThread.start();				// create new myThread
   		}
@@ -810,7 +811,7 @@ public void shutdownPOS() throws JposException
         bPowerFail = true; // allow to reject/cancel shutdown if this is only a glitch
       }
       if (bPowerFail) {
-    	  if(upsChargeState == 4){
+    	  if(upsChargeState == 8){
     		  logger.trace("Thread run(): Enforcing shutdown, delay = 0");
     		  enforcedShutdownThread.startDelayedStutDown(0);
     	  } else{

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -17,6 +19,11 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import com.wn.retail.jpos113.ups1086.UPSAccessGenericResponse;
+import com.wn.retail.jpos113.ups1086.UPSAccessStandardData;
+import com.wn.retail.jpos113.ups1086.UPSAccessValueData;
+import com.wn.retail.jpos113.ups1086.UPSAccessVitalData;
 
 import jpos.JposConst;
 import jpos.JposException;
@@ -124,15 +131,37 @@ public class WNPOSPowerMPS1086Test {
     assertJposError(JposConst.JPOS_E_NOTCLAIMED, () -> first.release());
   }
 
-  @Test
+  @Test(timeout = 30000)
   public void enableConnectsToUPSMan() throws Exception {
     POSPower power = open();
     power.setDeviceEnabled(true);
     assertTrue(power.getDeviceEnabled());
     power.setDeviceEnabled(false);
     assertFalse(power.getDeviceEnabled());
+    for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+      for (StackTraceElement frame : stack) {
+        assertFalse("polls after disable", frame.getClassName().equals(WNPOSPowerMPS1086.class.getName())
+            && frame.getMethodName().equals("run"));
+      }
+    }
     ups.close();
     assertJposError(JposConst.JPOS_E_FAILURE, () -> power.setDeviceEnabled(true));
+    try (ServerSocket silent = new ServerSocket(UPSMan.DEFAULT_PORT, 50, InetAddress.getLoopbackAddress())) {
+      assertJposError(JposConst.JPOS_E_FAILURE, () -> power.setDeviceEnabled(true));
+    }
+  }
+
+  @Test
+  public void repliesAreReadFieldByField() {
+    UPSAccessGenericResponse logon = new UPSAccessGenericResponse(new UPSAccessStandardData("0|6|0|".getBytes()));
+    assertEquals(6, logon.errCode);
+    UPSAccessGenericResponse value = new UPSAccessGenericResponse(new UPSAccessValueData("0|0|3|42|".getBytes()));
+    assertEquals(3, value.upsCode);
+    assertEquals("42", new String(value.data));
+    UPSAccessGenericResponse vital = new UPSAccessGenericResponse(new UPSAccessVitalData("0|0|0|8||1:2:3|75|".getBytes()));
+    assertEquals(8, vital.status);
+    assertEquals(3, vital.outLoad[2], 0);
+    assertEquals(75, vital.battCap, 0);
   }
 
   @Test
@@ -194,6 +223,14 @@ public class WNPOSPowerMPS1086Test {
     assertEquals(1, ups.shutdownRequests());
     Thread.sleep(200);
     assertFalse(power.getDeviceEnabled());
+
+    ups.battCap = 2;
+    openEnabled(60000);
+    end = System.currentTimeMillis() + EVENT_WAIT_MS;
+    while (ups.shutdownRequests() == 1 && System.currentTimeMillis() < end) {
+      Thread.sleep(100);
+    }
+    assertEquals("critical battery: at once", 2, ups.shutdownRequests());
   }
 
   @Test

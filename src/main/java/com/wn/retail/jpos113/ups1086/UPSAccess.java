@@ -185,6 +185,7 @@ public class UPSAccess implements UPSAccessConst {
           }
 
           int ret;
+          s.setSoTimeout(timeout);
           ret = from_server.read(rsp);
           if (ret == -1 || ret > rsp.length) {
               if (UPSAccess.debug) {

@@ -76,7 +76,7 @@ public class UPSAccessGenericResponse implements UPSAccessConst {
     public UPSAccessGenericResponse(UPSAccessStandardData rd) {
         String text = new String(rd.input);
 
-        StringTokenizer st = new StringTokenizer(text, "|");
+        StringTokenizer st = new StringTokenizer(text, "|", true);
         String v;
 
         if (!(v = checkMissingValue(st)).equals("|")) {
@@ -102,7 +102,7 @@ public class UPSAccessGenericResponse implements UPSAccessConst {
     public UPSAccessGenericResponse(UPSAccessValueData rd) {
         String text = new String(rd.input);
 
-        StringTokenizer st = new StringTokenizer(text, "|");
+        StringTokenizer st = new StringTokenizer(text, "|", true);
         String v;
 
         if (!(v = checkMissingValue(st)).equals("|")) {
@@ -290,7 +290,7 @@ public class UPSAccessGenericResponse implements UPSAccessConst {
     public UPSAccessGenericResponse(UPSAccessVitalData rd) {
         String text = new String(rd.input);
 
-        StringTokenizer st = new StringTokenizer(text, "|");
+        StringTokenizer st = new StringTokenizer(text, "|", true);
         String v;
 
         if (!(v = checkMissingValue(st)).equals("|")) {
