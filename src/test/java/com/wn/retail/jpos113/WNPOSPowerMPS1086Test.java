@@ -94,6 +94,13 @@ public class WNPOSPowerMPS1086Test {
     fail("no status " + status);
   }
 
+  private void awaitShutdownRequests(int count, long waitMs) throws InterruptedException {
+    long end = System.currentTimeMillis() + waitMs;
+    while (ups.shutdownRequests() < count && System.currentTimeMillis() < end) {
+      Thread.sleep(100);
+    }
+  }
+
   private static void assertJposError(int errorCode, JposCall call) {
     try {
       call.run();
@@ -216,20 +223,14 @@ public class WNPOSPowerMPS1086Test {
     assertEquals("power came back in time", 0, ups.shutdownRequests());
 
     ups.status = 0x8;
-    long end = System.currentTimeMillis() + 3000 + 2 * EVENT_WAIT_MS;
-    while (ups.shutdownRequests() == 0 && System.currentTimeMillis() < end) {
-      Thread.sleep(100);
-    }
+    awaitShutdownRequests(1, 3000 + 2 * EVENT_WAIT_MS);
     assertEquals(1, ups.shutdownRequests());
     Thread.sleep(200);
     assertFalse(power.getDeviceEnabled());
 
     ups.battCap = 2;
     openEnabled(60000);
-    end = System.currentTimeMillis() + EVENT_WAIT_MS;
-    while (ups.shutdownRequests() == 1 && System.currentTimeMillis() < end) {
-      Thread.sleep(100);
-    }
+    awaitShutdownRequests(2, EVENT_WAIT_MS);
     assertEquals("critical battery: at once", 2, ups.shutdownRequests());
   }
 
