@@ -813,13 +813,13 @@ public void shutdownPOS() throws JposException
       if (bPowerFail) {
     	  if(upsChargeState == 8){
     		  logger.trace("Thread run(): Enforcing shutdown, delay = 0");
-    		  enforcedShutdownThread.startDelayedStutDown(0);
+    		  enforcedShutdownThread.startDelayedShutDown(0);
     	  } else{
     		  logger.trace("Thread run(): Enforcing shutdown, delay = %d", enforcedShutdownDelayTime);
-    	  enforcedShutdownThread.startDelayedStutDown(enforcedShutdownDelayTime);
+    	  enforcedShutdownThread.startDelayedShutDown(enforcedShutdownDelayTime);
     	  }
       }else{
-    	  enforcedShutdownThread.abortDelayedStutDown();
+    	  enforcedShutdownThread.abortDelayedShutDown();
       }
 
     }   // end while (threadRunning)
@@ -847,7 +847,7 @@ private class EnforcedShutdownThread extends Thread{
 	}
 
 	
-	public void startDelayedStutDown( int delay){
+	public void startDelayedShutDown( int delay){
 		synchronized (syncShutDown) {
 			if ( delay == 0) {
 				stopTime = 0;
@@ -864,7 +864,7 @@ private class EnforcedShutdownThread extends Thread{
 		}
 	}
 	
-	public void abortDelayedStutDown( ){
+	public void abortDelayedShutDown( ){
 		synchronized (syncShutDown) {                            
 			if( isShuttingDown ){
 				return; // already started shutdown
