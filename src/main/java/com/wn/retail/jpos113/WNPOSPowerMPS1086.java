@@ -9,6 +9,7 @@ import com.wn.retail.jpos113base.utils.WNManifestReader;
 
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.POSPowerConst;
 
 /**
  * POSPower service for UPS MPS1086.
@@ -678,19 +679,19 @@ public void shutdownPOS() throws JposException
         // charge states 1, 2, 4, 8 from full down to the lowest capacity
         int newState;
         if (rsp.battCap >= PWR_FULL_VAL) {
-            newState = 1;
+            newState = POSPowerConst.PWR_UPS_FULL;
         }
         else if (rsp.battCap > PWR_WARNING_MAX) {
-            newState = 1;
+            newState = POSPowerConst.PWR_UPS_FULL;
         }
         else if (rsp.battCap >= PWR_WARNING_MIN) {
-            newState = 2;
+            newState = POSPowerConst.PWR_UPS_WARNING;
         }
         else if (rsp.battCap > PWR_CRITICAL) {
-            newState = 4;
+            newState = POSPowerConst.PWR_UPS_LOW;
         }
         else {
-            newState = 8;
+            newState = POSPowerConst.PWR_UPS_CRITICAL;
         }
         handleUPSChargeState(newState);
           
@@ -749,24 +750,20 @@ public void shutdownPOS() throws JposException
     if (newState != lastUPSChargeState) // signal only if different
     {
       switch( newState) { 
-      case 1: {
-        int sueVal = 11;
-        putEvent( new jpos.events.StatusUpdateEvent( callbacks.getEventSource(), sueVal), null );
+      case POSPowerConst.PWR_UPS_FULL: {
+        putEvent( new jpos.events.StatusUpdateEvent(callbacks.getEventSource(), POSPowerConst.PWR_SUE_UPS_FULL), null );
         break;
       }
-      case 2: {
-        int sueVal = 12;
-        putEvent( new jpos.events.StatusUpdateEvent(  callbacks.getEventSource(), sueVal), null );
+      case POSPowerConst.PWR_UPS_WARNING: {
+        putEvent( new jpos.events.StatusUpdateEvent(callbacks.getEventSource(), POSPowerConst.PWR_SUE_UPS_WARNING), null );
         break;
       }        
-      case 4: {
-        int sueVal = 13;
-        putEvent( new jpos.events.StatusUpdateEvent(  callbacks.getEventSource(), sueVal), null );
+      case POSPowerConst.PWR_UPS_LOW: {
+        putEvent( new jpos.events.StatusUpdateEvent(callbacks.getEventSource(), POSPowerConst.PWR_SUE_UPS_LOW), null );
         break;
       }
-      case 8: {
-        int sueVal = 14;
-        putEvent( new jpos.events.StatusUpdateEvent(  callbacks.getEventSource(), sueVal), null );
+      case POSPowerConst.PWR_UPS_CRITICAL: {
+        putEvent( new jpos.events.StatusUpdateEvent(callbacks.getEventSource(), POSPowerConst.PWR_SUE_UPS_CRITICAL), null );
         break;
       }
       default:         
@@ -811,7 +808,7 @@ public void shutdownPOS() throws JposException
         bPowerFail = true; // allow to reject/cancel shutdown if this is only a glitch
       }
       if (bPowerFail) {
-    	  if(upsChargeState == 8){
+    	  if(upsChargeState == POSPowerConst.PWR_UPS_CRITICAL){
     		  logger.trace("Thread run(): Enforcing shutdown, delay = 0");
     		  enforcedShutdownThread.startDelayedShutDown(0);
     	  } else{
@@ -1059,7 +1056,7 @@ public void setBatteryLowThreshold(int threshold) throws JposException {
 }
 
 public int getPowerSource() throws JposException {
-	return 1;
+	return POSPowerConst.PWR_SOURCE_NA;
 }
 
 public void restartPOS() throws JposException {
