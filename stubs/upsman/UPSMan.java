@@ -140,7 +140,7 @@ public class UPSMan implements Closeable {
         }
         return info.toString();
       default:
-        return "0|1|0|"; // UNKNOWN_FUNCITON_ERR
+        return "0|1|0|"; // UNKNOWN_FUNCTION_ERR
     }
   }
 

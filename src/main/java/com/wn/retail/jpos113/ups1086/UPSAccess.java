@@ -214,7 +214,7 @@ public class UPSAccess implements UPSAccessConst {
       return rc;
   }
 
-  protected static String transformFromByteArray2(byte[] b, int offset,
+  protected static String transformFromByteArrayToHex(byte[] b, int offset,
           int len) {
       StringBuffer sb = new StringBuffer();
 

@@ -58,7 +58,7 @@ public interface UPSAccessConst {
      * UPS server error codes
      */
     int NO_ERR = 0; //!< no error ocurred
-    int UNKNOWN_FUNCITON_ERR = 1; //!< undefined function number
+    int UNKNOWN_FUNCTION_ERR = 1; //!< undefined function number
     int UNKNOWN_DEVICE_ERR = 2; //!< undefined device number
     int INVALID_PARAM_ERR = 3; //!< invalid parameter value
     int COMMAND_FAILED_ERR = 4; //!< command failed
