@@ -1,6 +1,7 @@
 package com.wn.retail.jpos113;
 
 import com.wn.retail.jpos113.ups1086.UPSAccess;
+import com.wn.retail.jpos113.ups1086.UPSAccessConst;
 import com.wn.retail.jpos113.ups1086.UPSAccessGenericResponse;
 import com.wn.retail.jpos113.ups1086.UPSAccessInfoData;
 import com.wn.retail.jpos113base.comm.SemClaimer;
@@ -639,7 +640,7 @@ public void shutdownPOS() throws JposException
 
   /**
    * Gets the information from the UPS and updates the power state and the UPS charge state.
-   * @return 0 on success, -3 on error
+   * @return 0 on success, UPSERR_CMD_FAILURE (-3) on error
    */
   private int getMPS1086Info() {
     int rc = 0;
@@ -701,7 +702,7 @@ public void shutdownPOS() throws JposException
       }
       else
       {
-        rc = -3;
+        rc = UPSAccessConst.UPSERR_CMD_FAILURE;
         if (debug)
         {
           System.out.println("UPS_GET_INFO fails (Packet ErrCode not 0)");
@@ -711,7 +712,7 @@ public void shutdownPOS() throws JposException
     else
     {
       logger.debug("MPS1086_GetInfo(): error during ups_CmdRsp");
-      rc = -3;
+      rc = UPSAccessConst.UPSERR_CMD_FAILURE;
       if (debug)
       {
         System.out.println("UPS_GET_INFO fails (Stream error or timeout)");
